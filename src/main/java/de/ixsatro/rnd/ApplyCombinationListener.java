@@ -1,0 +1,32 @@
+package de.ixsatro.rnd;
+
+import android.content.DialogInterface;
+import android.widget.Spinner;
+
+final class ApplyCombinationListener implements
+		android.content.DialogInterface.OnClickListener {
+	private RandomActivity activity;
+
+	private CombinationAdapter adapter;
+
+	private Spinner spinner;
+
+	ApplyCombinationListener(final RandomActivity randomActivity,
+			final CombinationAdapter combinationAdapter, final Spinner combinationList) {
+		this.activity = randomActivity;
+		adapter = combinationAdapter;
+		spinner = combinationList;
+	}
+
+	@Override
+	public void onClick(final DialogInterface dialog, final int which) {
+		// getItem returns null when nothing is selected. Then the label shows the placeholder and
+		// the null tag makes combined rolls produce nothing.
+		final int[] info = (int[]) adapter.getItem(spinner.getSelectedItemPosition());
+		activity.combinationText.setText(info != null ? adapter.format(info) : activity
+				.getString(R.string.no_combination_selected));
+		// The tag holds the adapter's own array, so later in-place updates to that entry also
+		// change what gets rolled.
+		activity.combinationText.setTag(info);
+	}
+}

@@ -1,0 +1,35 @@
+package de.ixsatro.rnd;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Plus/minus handler for one dialog row, with the row index taken from the view tag.
+ */
+final class DiceCountListener implements View.OnClickListener {
+	private int[] counts;
+
+	private View[] rows;
+
+	private View applyButton;
+
+	DiceCountListener(final int[] currentDiceCounts, final View[] diceLines,
+			final View applyButton) {
+		counts = currentDiceCounts;
+		rows = diceLines;
+		this.applyButton = applyButton;
+	}
+
+	@Override
+	public void onClick(final View v) {
+		final int delta = v.getId() == R.id.plus ? 1 : -1;
+		final int idx = ((Integer) v.getTag()).intValue();
+		final int oldCount = counts[idx];
+		// The count never drops below 0. Apply is enabled only if this click actually changed the
+		// value, so minus at 0 disables it.
+		counts[idx] = Math.max(0, delta + counts[idx]);
+		((TextView) rows[idx].findViewById(R.id.dice_count)).setText(Integer
+				.toString(counts[idx]));
+		applyButton.setEnabled(oldCount != counts[idx]);
+	}
+}

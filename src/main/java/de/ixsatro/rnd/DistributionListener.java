@@ -1,0 +1,33 @@
+package de.ixsatro.rnd;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+/**
+ * Radio clicks only stage the index. OK commits it and relabels the two inputs to match; Cancel
+ * has no listener, so nothing is committed.
+ */
+final class DistributionListener implements android.content.DialogInterface.OnClickListener {
+	private RandomActivity activity;
+
+	DistributionListener(final RandomActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(final DialogInterface dialog, final int which) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
+			RandomActivity.distribution = RandomActivity.pendingDistribution;
+			if (RandomActivity.distribution == 0) {
+				((TextView) activity.findViewById(R.id.natural_from)).setText(R.string.between);
+				((TextView) activity.findViewById(R.id.natural_to)).setText(R.string.and);
+			} else {
+				((TextView) activity.findViewById(R.id.natural_from)).setText(R.string.mean);
+				((TextView) activity.findViewById(R.id.natural_to)).setText(R.string.sigma);
+			}
+		} else {
+			RandomActivity.pendingDistribution = which;
+		}
+
+	}
+}
