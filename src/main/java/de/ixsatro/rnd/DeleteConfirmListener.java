@@ -14,8 +14,15 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		parent.adapter.removeCombination(parent.spinner.getSelectedItemPosition());
+		final int position = parent.spinner.getSelectedItemPosition();
+		parent.adapter.removeCombination(position);
 		// Reselects the same position, which now holds the entry that followed the deleted one.
+		// Position and id are unchanged, so the spinner reports no selection and the entry is
+		// loaded here. Past the end, the spinner itself reports the moved or empty selection.
+		if (position < parent.adapter.getCount()) {
+			parent.spinner.getOnItemSelectedListener().onItemSelected(parent.spinner, null,
+					position, position);
+		}
 		parent.spinner.setSelection(parent.spinner.getSelectedItemPosition());
 	}
 }

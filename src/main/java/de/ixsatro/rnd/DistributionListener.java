@@ -18,16 +18,23 @@ final class DistributionListener implements android.content.DialogInterface.OnCl
 	public void onClick(final DialogInterface dialog, final int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			RandomActivity.distribution = RandomActivity.pendingDistribution;
-			if (RandomActivity.distribution == 0) {
-				((TextView) activity.findViewById(R.id.natural_from)).setText(R.string.between);
-				((TextView) activity.findViewById(R.id.natural_to)).setText(R.string.and);
-			} else {
-				((TextView) activity.findViewById(R.id.natural_from)).setText(R.string.mean);
-				((TextView) activity.findViewById(R.id.natural_to)).setText(R.string.sigma);
-			}
+			relabel(activity);
 		} else {
 			RandomActivity.pendingDistribution = which;
 		}
 
+	}
+
+	/**
+	 * Labels the two inputs after distribution; RandomActivity also calls it when it is created.
+	 */
+	static void relabel(final RandomActivity activity) {
+		if (RandomActivity.distribution == 0) {
+			((TextView) activity.findViewById(R.id.natural_from)).setText(R.string.between);
+			((TextView) activity.findViewById(R.id.natural_to)).setText(R.string.and);
+		} else {
+			((TextView) activity.findViewById(R.id.natural_from)).setText(R.string.mean);
+			((TextView) activity.findViewById(R.id.natural_to)).setText(R.string.sigma);
+		}
 	}
 }

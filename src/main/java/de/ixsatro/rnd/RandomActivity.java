@@ -49,6 +49,11 @@ public final class RandomActivity extends Activity implements
 	private static final ArrayList deckPile = new ArrayList();
 
 	/**
+	 * Deck index the pile was last filled from, -1 before the first fill.
+	 */
+	private static int pileDeckIndex = -1;
+
+	/**
 	 * 0 means a uniform integer range; any other value means Gaussian, with the lower field as
 	 * mean and the upper field as sigma.
 	 */
@@ -181,6 +186,7 @@ public final class RandomActivity extends Activity implements
 		if (faceCards.isEmpty() || fullDeck.isEmpty()) {
 			fillDeck();
 		}
+		DistributionListener.relabel(this);
 	}
 
 	@Override
@@ -229,6 +235,7 @@ public final class RandomActivity extends Activity implements
 	 */
 	private void refillDeck() {
 		deckPile.clear();
+		pileDeckIndex = getDeckIndex();
 		if (getDeckIndex() == 0) {
 			deckPile.addAll(faceCards);
 		} else {
@@ -382,8 +389,13 @@ public final class RandomActivity extends Activity implements
 	@Override
 	public void onItemSelected(final AdapterView parent, final View view,
 			final int position, final long id) {
-		// Any change of deck type discards the current pile.
-		refillDeck();
+		// Any change of deck type discards the current pile. A recreated spinner reports the same
+		// deck again, which keeps the pile.
+		if (position != pileDeckIndex) {
+			refillDeck();
+		} else {
+			updateGoLabel();
+		}
 	}
 
 	@Override
