@@ -25,11 +25,11 @@ final class DiceCountListener implements View.OnClickListener {
 		final int delta = v.getId() == R.id.plus ? 1 : -1;
 		final int idx = ((Integer) v.getTag()).intValue();
 		final int oldCount = counts[idx];
-		// The count never drops below 0. Apply is enabled only if this click actually changed the
-		// value, so minus at 0 disables it.
+		// The count never drops below 0. A click that changed the value enables Apply; one that
+		// did not, such as minus at 0, leaves it as it was.
 		counts[idx] = Math.max(0, delta + counts[idx]);
 		((TextView) rows[idx].findViewById(R.id.dice_count)).setText(Integer
 				.toString(counts[idx]));
-		applyButton.setEnabled(oldCount != counts[idx]);
+		applyButton.setEnabled(applyButton.isEnabled() || oldCount != counts[idx]);
 	}
 }
