@@ -22,11 +22,11 @@ final class ApplyCombinationListener implements
 	public void onClick(final DialogInterface dialog, final int which) {
 		// getItem returns null when nothing is selected. Then the label shows the placeholder and
 		// the null tag makes combined rolls produce nothing.
-		final int[] info = (int[]) adapter.getItem(spinner.getSelectedItemPosition());
-		activity.combinationText.setText(info != null ? adapter.format(info) : activity
+		final int[] combi = (int[]) adapter.getItem(spinner.getSelectedItemPosition());
+		activity.combinationText.setText(combi != null ? adapter.format(combi) : activity
 				.getString(R.string.no_combination_selected));
 		// The tag holds the adapter's own array, so later in-place updates to that entry also
 		// change what gets rolled.
-		activity.combinationText.setTag(info);
+		activity.combinationText.setTag(combi);
 	}
 }

@@ -142,12 +142,12 @@ final class CombinationAdapter extends BaseAdapter {
 	 * Lists the highest field first and the constant last, skips zero counts and joins terms with
 	 * '+'. For example, {3, 0, 2} gives "2" + diceNames[1] + "+3". All zeros give an empty string.
 	 */
-	final String format(final int[] info) {
+	final String format(final int[] combi) {
 		builder.setLength(0);
-		if (info != null) {
+		if (combi != null) {
 			for (int j = fieldCount - 1; j >= 0; --j) {
 				try {
-					final int count = info[j];
+					final int count = combi[j];
 					if (count != 0) {
 						builder.append(count);
 						final int idx = j - 1;

@@ -14,7 +14,7 @@ final class CombinationSelectListener implements AdapterView.OnItemSelectedListe
 
 	private int[] counts;
 
-	private View resultPanel;
+	private View countPanel;
 
 	private View applyButton;
 
@@ -24,7 +24,7 @@ final class CombinationSelectListener implements AdapterView.OnItemSelectedListe
 		adapter = combinationAdapter;
 		rows = diceLines;
 		counts = currentDiceCounts;
-		resultPanel = diceCombinationPanel;
+		countPanel = diceCombinationPanel;
 		this.applyButton = applyButton;
 	}
 
@@ -42,7 +42,7 @@ final class CombinationSelectListener implements AdapterView.OnItemSelectedListe
 				// combination has fewer fields than rows, ignore.
 			}
 		}
-		resultPanel.setVisibility(View.VISIBLE);
+		countPanel.setVisibility(View.VISIBLE);
 		// Counts now equal the stored entry, so there is nothing to apply.
 		applyButton.setEnabled(false);
 	}
@@ -50,7 +50,7 @@ final class CombinationSelectListener implements AdapterView.OnItemSelectedListe
 	@Override
 	public void onNothingSelected(final AdapterView parent) {
 		// With no selection the count panel is hidden.
-		resultPanel.setVisibility(View.INVISIBLE);
+		countPanel.setVisibility(View.INVISIBLE);
 		applyButton.setEnabled(false);
 	}
 }

@@ -33,10 +33,10 @@ import java.util.Random;
 public final class RandomActivity extends Activity implements
 		View.OnClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 	/**
-	 * faceCards is the 32-card deck (ranks 7 to ace, 4 suits) and fullDeck is the 52-card deck.
+	 * shortDeck is the 32-card deck (ranks 7 to ace, 4 suits) and fullDeck is the 52-card deck.
 	 * Both are filled once per process by fillDeck.
 	 */
-	private static final ArrayList faceCards = new ArrayList(32);
+	private static final ArrayList shortDeck = new ArrayList(32);
 	private static final ArrayList fullDeck = new ArrayList(52);
 	private static final ArrayList deckResults = new ArrayList();
 	private static final ArrayList diceResults = new ArrayList();
@@ -76,7 +76,7 @@ public final class RandomActivity extends Activity implements
 
 	private int[] diceSides;
 
-	private int[] deckSizes;
+	private int[] ranksPerSuit;
 
 	private String[] faceNames;
 
@@ -111,9 +111,9 @@ public final class RandomActivity extends Activity implements
 				// The Object cast lets one append call take either the number or the face name.
 				buf.append(r < 11 ? (Object) Integer.valueOf(r) : faceNames[r - 11])
 						.append(suit);
-				final String c = buf.toString();
-				faceCards.add(c);
-				fullDeck.add(c);
+				final String card = buf.toString();
+				shortDeck.add(card);
+				fullDeck.add(card);
 				buf.setLength(0);
 			}
 		}
@@ -178,12 +178,12 @@ public final class RandomActivity extends Activity implements
 				new ArrayAdapter(this, android.R.layout.simple_list_item_1, naturalResults));
 		final Resources res = getResources();
 		diceSides = res.getIntArray(R.array.diceTypesInt);
-		deckSizes = res.getIntArray(R.array.deckTypesInt);
+		ranksPerSuit = res.getIntArray(R.array.deckTypesInt);
 		faceNames = res.getStringArray(R.array.nonNumberRanks);
 
 		// Runs after faceNames is read because fillDeck needs it. The static decks survive
 		// recreation, so this fills them only once.
-		if (faceCards.isEmpty() || fullDeck.isEmpty()) {
+		if (shortDeck.isEmpty() || fullDeck.isEmpty()) {
 			fillDeck();
 		}
 		DistributionListener.relabel(this);
@@ -237,7 +237,7 @@ public final class RandomActivity extends Activity implements
 		deckPile.clear();
 		pileDeckIndex = getDeckIndex();
 		if (getDeckIndex() == 0) {
-			deckPile.addAll(faceCards);
+			deckPile.addAll(shortDeck);
 		} else {
 			deckPile.addAll(fullDeck);
 		}
@@ -270,7 +270,7 @@ public final class RandomActivity extends Activity implements
 				if (combi != null) {
 					final int combiLen = combi.length;
 					for (int i = 0; i < count; ++i) {
-						int dice = 0;
+						int sum = 0;
 						for (int j = 0; j < combiLen; ++j) {
 							final int num = combi[j];
 							final int idx = j - 1;
@@ -278,16 +278,16 @@ public final class RandomActivity extends Activity implements
 								if (num != 0) {
 									final int sides = diceSides[idx];
 									for (int k = 0; k < num; ++k) {
-										dice += random.nextInt(sides) + 1;
+										sum += random.nextInt(sides) + 1;
 									}
 								}
 							} else {
 								// Fields with no matching die type are added as plain constants.
-								dice += num;
+								sum += num;
 							}
 						}
 						// Each new result goes to the front so the latest shows first.
-						diceResults.add(0, Integer.toString(dice));
+						diceResults.add(0, Integer.toString(sum));
 					}
 				}
 			} else {
@@ -308,12 +308,12 @@ public final class RandomActivity extends Activity implements
 		case R.id.deck_go: {
 			final int count = readCount(R.id.deck_results);
 			if (isShuffleOn()) {
-				// An 8-card deck yields ranks 7 to 14. Otherwise ranks start at 2, so a size of 13
-				// gives 2 to 14. Every draw is independent, so repeats are possible.
-				final int numCards = deckSizes[getDeckIndex()];
-				final int numOffset = numCards == 8 ? 7 : 2;
+				// Eight ranks per suit run from 7 to 14. Otherwise ranks start at 2, so 13 ranks run
+				// from 2 to 14. Every draw is independent, so repeats are possible.
+				final int rankCount = ranksPerSuit[getDeckIndex()];
+				final int lowestRank = rankCount == 8 ? 7 : 2;
 				for (int i = 0; i < count; ++i) {
-					final int val = random.nextInt(numCards) + numOffset;
+					final int val = random.nextInt(rankCount) + lowestRank;
 					deckResults.add(0, cardBuffer.append(val < 11 ? (Object) Integer
 							.valueOf(val) : faceNames[val - 11]).append(suits[random
 							.nextInt(4)]).toString());
