@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Spinner;
 
 final class ApplyCombinationListener implements
-		android.content.DialogInterface.OnClickListener {
+		DialogInterface.OnClickListener {
 	private RandomActivity activity;
 
 	private CombinationAdapter adapter;

@@ -45,8 +45,7 @@ final class CombinationButtonListener implements View.OnClickListener {
 			// updateCombination re-sorts, so the entry may move. It is found again by content, and
 			// indexOf gives -1 if no match exists.
 			adapter.updateCombination(spinner.getSelectedItemPosition(), counts);
-			final int newIdx = adapter.indexOf(counts);
-			spinner.setSelection(newIdx);
+			spinner.setSelection(adapter.indexOf(counts));
 			applyButton.setEnabled(false);
 			break;
 		}

@@ -7,7 +7,7 @@ import android.widget.TextView;
  * Radio clicks only stage the index. OK commits it and relabels the two inputs to match; Cancel
  * has no listener, so nothing is committed.
  */
-final class DistributionListener implements android.content.DialogInterface.OnClickListener {
+final class DistributionListener implements DialogInterface.OnClickListener {
 	private RandomActivity activity;
 
 	DistributionListener(final RandomActivity activity) {

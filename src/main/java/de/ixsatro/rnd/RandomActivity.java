@@ -108,8 +108,7 @@ public final class RandomActivity extends Activity implements
 				buf.setLength(0);
 			}
 			for (int r = 7; r <= 14; ++r) {
-				// The Object cast lets one append call take either the number or the face name.
-				buf.append(r < 11 ? (Object) Integer.valueOf(r) : faceNames[r - 11])
+				buf.append(r < 11 ? Integer.valueOf(r) : faceNames[r - 11])
 						.append(suit);
 				final String card = buf.toString();
 				shortDeck.add(card);
@@ -206,13 +205,11 @@ public final class RandomActivity extends Activity implements
 	 * nothing.
 	 */
 	private int readCount(final int id) {
-		final int count;
 		try {
-			count = Integer.parseInt(((EditText) findViewById(id)).getText().toString());
+			return Integer.parseInt(((EditText) findViewById(id)).getText().toString());
 		} catch (final NumberFormatException e) {
 			return 0;
 		}
-		return count;
 	}
 
 	/**
@@ -314,9 +311,9 @@ public final class RandomActivity extends Activity implements
 				final int lowestRank = rankCount == 8 ? 7 : 2;
 				for (int i = 0; i < count; ++i) {
 					final int val = random.nextInt(rankCount) + lowestRank;
-					deckResults.add(0, cardBuffer.append(val < 11 ? (Object) Integer
+					deckResults.add(0, cardBuffer.append(val < 11 ? Integer
 							.valueOf(val) : faceNames[val - 11]).append(suits[random
-							.nextInt(4)]).toString());
+							.nextInt(suits.length)]).toString());
 					cardBuffer.setLength(0);
 				}
 			} else {
@@ -455,8 +452,7 @@ public final class RandomActivity extends Activity implements
 				((TextView) diceLines[i].findViewById(R.id.dice_type)).setText(i > 0 ? diceNames[i - 1]
 						: "Const.");
 
-				View button;
-				button = diceLines[i].findViewById(R.id.plus);
+				View button = diceLines[i].findViewById(R.id.plus);
 				button.setTag(Integer.valueOf(i));
 				button.setOnClickListener(diceCountListener);
 				button = diceLines[i].findViewById(R.id.minus);
