@@ -233,7 +233,7 @@ public final class RandomActivity extends Activity implements
 	private void refillDeck() {
 		deckPile.clear();
 		pileDeckIndex = getDeckIndex();
-		if (getDeckIndex() == 0) {
+		if (pileDeckIndex == 0) {
 			deckPile.addAll(shortDeck);
 		} else {
 			deckPile.addAll(fullDeck);
